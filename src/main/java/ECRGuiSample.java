@@ -123,11 +123,10 @@ public class ECRGuiSample extends JFrame {
       JOptionPane.showMessageDialog(this, "ERROR : "+retOpenComm, "PORT ERROR", JOptionPane.ERROR_MESSAGE);
       return;
     }
-    // Incremented before sending, so the first transaction goes out as receipt 2, while the label
-    // starts at 1.
-    rcptno++;
+    // Taken before the increment, so the first transaction goes out as receipt 1, the number the
+    // label shows at start.
     // Zero-padded to ten digits, so 2 becomes "0000000002".
-    String srcptno = String.format("%010d", rcptno);
+    String srcptno = String.format("%010d", rcptno++);
     jlReceiptNo.setText("RECEIPT # "+srcptno);
     // The amount goes out as digits only, so "10.05" is sent as "1005".
     String temp = jtfAmount.getText().replace(".", "");
@@ -237,7 +236,8 @@ public class ECRGuiSample extends JFrame {
       jlReceiptNo.setBounds(new Rectangle(70, 267, 164, 15));
       jlReceiptNo.setFont(new Font("Dialog", Font.BOLD, 10));
       jlReceiptNo.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
-      // Shows the starting value of rcptno. sendToEFT updates this label after each increment.
+      // Shows the starting value of rcptno, the number the first transaction sends. sendToEFT sets
+      // this label to each number it sends.
       jlReceiptNo.setText("RECEIPT # "+String.format("%010d", rcptno));
       jlECRInfo = new JLabel();
       jlECRInfo.setBounds(new Rectangle(2, 267, 66, 15));
