@@ -121,7 +121,7 @@ public class ECRGuiSampleTest {
     long pid = terminal.pid();
     new ProcessBuilder("kill", "-STOP", "" + pid).start().waitFor();
     try {
-      press(gui, "PURCHASE", "12.34");
+      press("PURCHASE", "12.34");
       JDialog error = waitFor("Response Code", 70000);
       JOptionPane pane = find(error, JOptionPane.class).get(0);
       assertEquals("RCV RESPONSE CODE : -2", pane.getMessage());
@@ -133,7 +133,7 @@ public class ECRGuiSampleTest {
 
   /** Presses CARD, reads the response dialog's list and presses its Close. */
   private List<String> pay(String type, String amount) throws Exception {
-    press(gui, type, amount);
+    press(type, amount);
     JDialog dialog = waitFor("RESPONSE from EFT", 5000);
     JList list = find(dialog, JList.class).get(0);
     List<String> rows = new ArrayList<String>();
@@ -142,7 +142,7 @@ public class ECRGuiSampleTest {
     return rows;
   }
 
-  private static void press(ECRGuiSample gui, String type, String amount) throws Exception {
+  private void press(String type, String amount) throws Exception {
     SwingUtilities.invokeAndWait(() -> {
       find(gui, JComboBox.class).get(0).setSelectedItem(type);
       find(gui, JTextField.class).get(0).setText(amount);

@@ -70,7 +70,7 @@ public class StartAUECR {
   }
 
   private int transact(String type, byte[]... fields) {
-    if (port == null || !port.isOpen()) return ERR_PORT;
+    if (port == null) return ERR_PORT;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.write(STX);
     out.writeBytes(type.getBytes());
