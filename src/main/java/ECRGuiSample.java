@@ -60,12 +60,10 @@ public class ECRGuiSample extends JFrame {
       jtfAmount.addKeyListener(new java.awt.event.KeyAdapter() {
         public void keyReleased(java.awt.event.KeyEvent e) {
           // Remove the dot character
-          String temp = jtfAmount.getText().replace(".", "");
-          jtfAmount.setText(temp);
+          jtfAmount.setText(jtfAmount.getText().replace(".", ""));
           // Text of two characters or fewer is left without a dot, so "5" stays "5".
           if(jtfAmount.getText().length()>2) {
-            String stemp = jtfAmount.getText().trim().substring(0, jtfAmount.getText().trim().length()-2)+'.'+jtfAmount.getText().trim().substring(jtfAmount.getText().trim().length()-2, jtfAmount.getText().trim().length());
-            jtfAmount.setText(stemp);
+            jtfAmount.setText(jtfAmount.getText().trim().substring(0, jtfAmount.getText().trim().length()-2)+'.'+jtfAmount.getText().trim().substring(jtfAmount.getText().trim().length()-2, jtfAmount.getText().trim().length()));
           }
         }
         public void keyTyped(java.awt.event.KeyEvent e) {
