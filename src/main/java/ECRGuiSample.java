@@ -127,15 +127,15 @@ public class ECRGuiSample extends JFrame {
     String srcptno = String.format("%010d", rcptno++);
     jlReceiptNo.setText("RECEIPT # "+srcptno);
     // The amount goes out as digits only, so "10.05" is sent as "1005".
-    String temp = jtfAmount.getText().replace(".", "");
+    String amount = jtfAmount.getText().replace(".", "");
     int rcvRes = 0;
     // Any selection other than "PURCHASE" is sent as a refund.
     if(jcbTranType.getSelectedItem()=="PURCHASE") {
-      rcvRes = ecr.sendPurRequest(ecrNo.getBytes(), srcptno.getBytes(), temp.getBytes(), 
+      rcvRes = ecr.sendPurRequest(ecrNo.getBytes(), srcptno.getBytes(), amount.getBytes(), 
                                   "".getBytes(), "".getBytes(), "".getBytes(), "".getBytes(), "".getBytes());
     }
     else  {
-      rcvRes = ecr.sendRefRequest(ecrNo.getBytes(), srcptno.getBytes(), temp.getBytes(), 
+      rcvRes = ecr.sendRefRequest(ecrNo.getBytes(), srcptno.getBytes(), amount.getBytes(), 
                                   "".getBytes(), "".getBytes(), "".getBytes(), "".getBytes(), "".getBytes());
     }
     System.out.println("rcvRes "+rcvRes);
